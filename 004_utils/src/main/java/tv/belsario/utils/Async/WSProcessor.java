@@ -11,6 +11,8 @@ import javax.net.ssl.TrustManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tv.belsario.utils.Async.websocket.command.WSCommand;
+import tv.belsario.utils.Async.websocket.core.AsyncWebSocket;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 

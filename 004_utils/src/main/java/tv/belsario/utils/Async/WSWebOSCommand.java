@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tv.belsario.utils.ICommandCallback;
+import tv.belsario.utils.Async.websocket.command.WSCommand;
 import tv.belsario.utils.Logger;
 import tv.belsario.utils.BelsarioError;
 

@@ -1,4 +1,4 @@
-package tv.belsario.utils.Async;
+package tv.belsario.utils.Async.websocket.command;
 
 import org.json.JSONObject;
 
@@ -51,6 +51,13 @@ public class WSCommand<T> {
         // A fire-and-forget command is treated as completed as soon as it is sent, and no response
         // is awaited for it.
         return false;
+    }
+
+    /**
+     * How long to wait for the final response, in milliseconds; 0 waits with no limit
+     */
+    public long getFinalResponseTimeoutMs() {
+        return 0;
     }
 
     /**
