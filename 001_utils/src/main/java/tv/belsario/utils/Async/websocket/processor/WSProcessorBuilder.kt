@@ -110,7 +110,7 @@ class WSProcessorBuilder(private val uri: URI) {
                 // fallbackUri is not passed to the connection manager; it reaches connection
                 // attempts only through the retry strategy.
                 return WSConnectionManagerImpl(
-                    uri = uri,
+                    preferredUri = uri,
                     webSocketFactory = factory,
                     retryStrategy = strategy,
                     trustManagers = trustManagers,
@@ -128,7 +128,7 @@ class WSProcessorBuilder(private val uri: URI) {
                 isConnected: () -> Boolean
             ): WSCommandProcessor {
                 return WSCommandProcessorImpl(
-                    getWebSocket = getWebSocket,
+                    webSocketGetter = getWebSocket,
                     isConnected = isConnected
                 )
             }

@@ -17,7 +17,7 @@ import tv.belsario.utils.Logger
 internal class WSProcessorImpl(
     uri: URI,
     fallbackUri: URI?,
-    trustManagers: Array<out TrustManager>?,
+    trustManagers: Array<TrustManager>?,
     retryStrategy: WSRetryStrategy?,
     webSocketFactory: WebSocketFactory?,
     componentFactory: WSComponentFactory,

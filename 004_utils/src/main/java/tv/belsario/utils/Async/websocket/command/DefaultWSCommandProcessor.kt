@@ -93,7 +93,7 @@ internal class DefaultWSCommandProcessor(
         }
     }
 
-    override fun clear() {
+    fun clear() {
         synchronized(this) {
             commandQueue.clear()
             currentCommand = null
