@@ -163,10 +163,14 @@ public class CommandTest {
             }
         };
         MetaCommand meta = new MetaCommand(inner);
+        // MetaCommand holds its command and the callback weakly until the background run; start
+        // from a fresh heap so that no collection falls in that short window.
+        System.gc();
         //noinspection unchecked
         meta.execute(outcomes);
 
         outcomes.await();
+        assertNotNull(inner);
         assertEquals(List.of("from background"), outcomes.results);
         assertTrue(outcomes.thread, outcomes.thread.startsWith("TV BG: "));
     }
