@@ -18,8 +18,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
+import javax.net.ssl.SSLContext;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,6 +53,7 @@ public class LocalWebSocketServer extends WebSocketServer {
     public final AtomicInteger connections = new AtomicInteger();
     public volatile Function<String, String> responder = ECHO;
     private final CountDownLatch started = new CountDownLatch(1);
+    private String scheme = "ws";
 
     private LocalWebSocketServer() {
         super(new InetSocketAddress("127.0.0.1", 0));
@@ -57,14 +61,23 @@ public class LocalWebSocketServer extends WebSocketServer {
     }
 
     public static LocalWebSocketServer startLocal() throws InterruptedException {
+        return startLocal(null);
+    }
+
+    /** With an SSL context the server speaks wss. */
+    public static LocalWebSocketServer startLocal(SSLContext sslContext) throws InterruptedException {
         LocalWebSocketServer server = new LocalWebSocketServer();
+        if (null != sslContext) {
+            server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
+            server.scheme = "wss";
+        }
         server.start();
         assertTrue("server did not start", server.started.await(10, TimeUnit.SECONDS));
         return server;
     }
 
     public URI uri() {
-        return URI.create("ws://127.0.0.1:" + getPort());
+        return URI.create(scheme + "://127.0.0.1:" + getPort());
     }
 
     public void closeConnections() {
