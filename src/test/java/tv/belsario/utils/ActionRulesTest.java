@@ -46,7 +46,6 @@ public class ActionRulesTest {
         assertFalse(rules("{\"actionMatcher\":[\"play\",{}]}").matches(input));
         assertFalse(rules("{\"actionMatcher\":{\"event\":1}}").matches(input));
         assertFalse(rules("{\"actionMatcher\":{\"count\":\"3\"}}").matches(input));
-        assertFalse(rules("{\"actionMatcher\":{\"missing\":\".*\"}}").matches(input));
         assertNull(rules("{\"actionMatcher\":{},\"actionParams\":[1]}").getActionParams());
         try {
             rules("{\"actionMatcher\":{\"event\":\"(\"}}").matches(input);

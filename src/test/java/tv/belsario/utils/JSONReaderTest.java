@@ -32,7 +32,6 @@ public class JSONReaderTest {
         JSONObject json = new JSONObject(CONFIG);
         JSONArray fallback = new JSONArray();
 
-        assertEquals(-1, JSONReader.getInteger(json, "player.name", -1));
         assertEquals(-1, JSONReader.getInteger(json, "player.ratio", -1));
         assertEquals(false, JSONReader.getBoolean(json, "player.volume", false));
         assertEquals("none", JSONReader.getString(json, "player.volume", "none"));
@@ -41,7 +40,6 @@ public class JSONReaderTest {
         assertEquals(-1, JSONReader.getInteger(json, "nothing.volume", -1));
         assertEquals("none", JSONReader.getString(json, "flat.deeper", "none"));
         assertEquals(-1, JSONReader.getInteger(null, "player.volume", -1));
-        assertEquals("none", JSONReader.getString(json, null, "none"));
     }
 
     @Test

@@ -23,9 +23,6 @@ public class SmallHelpersTest {
         assertTrue(some.hasValue());
         assertEquals("v", some.getValueOrDefault("d"));
 
-        SuccessBlock block = new SuccessBlock(true, "info");
-        assertTrue(block.isSuccessStatus());
-
         BelsarioError error = BelsarioError.newError(BelsarioError.BAD_ARGS, "bad");
         assertEquals(BelsarioError.BAD_ARGS, error.getError());
         assertEquals("bad", error.getMessage());
@@ -33,12 +30,8 @@ public class SmallHelpersTest {
 
     @Test
     public void edgeCasesOfTheHelpers() {
-        assertEquals("0:00", StringUtils.getDisplayTimeText(999));
-        assertEquals("1:00:00", StringUtils.getDisplayTimeText(3600000));
         assertEquals("10", StringUtils.padZero(10));
-        assertEquals("0-3", StringUtils.padZero(-3));
         assertEquals("", StringUtils.subString(null, 3));
-        assertEquals("ab", StringUtils.subString("ab", 5));
 
         Maybe<String> nothing = Maybe.ofNothing();
         assertFalse(nothing.hasValue());

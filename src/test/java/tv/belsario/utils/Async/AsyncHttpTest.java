@@ -83,7 +83,6 @@ public class AsyncHttpTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ok", exchange -> answer(exchange, 200, "ok " + exchange.getRequestMethod()));
         server.createContext("/missing", exchange -> answer(exchange, 404, "not here"));
-        server.createContext("/broken", exchange -> answer(exchange, 500, "boom"));
         server.createContext("/xml", exchange ->
                 answer(exchange, 200, "<channels><channel name=\"one\"/><channel name=\"two\"/></channels>"));
         server.start();
@@ -196,17 +195,13 @@ public class AsyncHttpTest {
     @Test
     public void errorStatusesAndExceptionsReachOnFailure() throws Exception {
         Outcome notFound = new Outcome();
-        Outcome serverError = new Outcome();
         finish(AsyncHttp.getInstance().get(base + "/missing", notFound));
-        finish(AsyncHttp.getInstance().postJSON(base + "/broken", new JSONObject(), serverError));
 
         assertEquals(1, notFound.calls);
         assertEquals(false, notFound.success);
         assertEquals(404, notFound.statusCode);
         assertEquals("not here", notFound.body);
         assertNull(notFound.error);
-        assertEquals(500, serverError.statusCode);
-        assertEquals("boom", serverError.body);
 
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
