@@ -32,6 +32,7 @@ class ConnectionManager(
 
     private var webSocket: AsyncWebSocket? = null
     private var isConnectionEstablished = false
+    private var isDisconnectRequested = false
 
     fun setTrustManagers(trustManagers: Array<TrustManager>?) {
         Logger.d(LOG_TAG, "Setting new trust managers: ${trustManagers?.size ?: 0} managers provided")
@@ -54,6 +55,8 @@ class ConnectionManager(
 
         val uri = strategy.getCurrentUri()
         Logger.i(LOG_TAG, "Initiating connection to URI: $uri")
+        // Cleared before the new socket is made so its errors drive retries again.
+        isDisconnectRequested = false
 
         // A new socket is created for every attempt, so a retry picks up the strategy's current
         // URI and the latest trust managers set through setTrustManagers.
@@ -79,8 +82,9 @@ class ConnectionManager(
     fun disconnect() {
         Logger.i(LOG_TAG, "Initiating disconnect")
         // This keeps the socket reference and does not reset the connection flag; that flag
-        // changes only when the disconnect event arrives, which then goes through handleError and
-        // may start a retry.
+        // changes only when the disconnect event arrives, which handleError then ignores, so an
+        // explicit disconnect neither reports a failure nor retries.
+        isDisconnectRequested = true
         webSocket?.disconnect()
     }
 
@@ -196,6 +200,10 @@ class ConnectionManager(
         // instead of being skipped.
         val wasConnected = isConnectionEstablished
         isConnectionEstablished = false
+        if (isDisconnectRequested) {
+            Logger.d(LOG_TAG, "Ignoring error after an explicit disconnect: ${error.message}")
+            return
+        }
         Logger.e(LOG_TAG, "Handling error: ${error.message}. Was previously connected: $wasConnected")
 
         // Notify appropriate event based on connection state

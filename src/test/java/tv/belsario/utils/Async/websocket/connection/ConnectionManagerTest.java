@@ -123,6 +123,19 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void disconnectStaysDisconnectedThoughRetriesRemain() throws Exception {
+        Events events = new Events();
+        ConnectionManager manager = new ConnectionManager(new RetryStrategy(server.uri(), null), null, events);
+        manager.connect();
+        waitFor("connection", () -> events.lines.contains("success"));
+
+        manager.disconnect();
+        Thread.sleep(300);
+        assertEquals(List.of("success"), events.lines);
+        assertEquals(1, server.connections.get());
+    }
+
+    @Test
     public void fallbackStrategyRetriesOnceOnTheFallback() throws Exception {
         Events toLive = new Events();
         new ConnectionManager(new FallbackStrategy(LocalWebSocketServer.downUri(), server.uri()), null, toLive).connect();

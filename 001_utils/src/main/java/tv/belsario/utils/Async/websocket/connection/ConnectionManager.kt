@@ -27,6 +27,7 @@ class ConnectionManager(
     private var webSocket: AsyncWebSocket? = null
     private var isConnectionEstablished = false
     private var isConnecting = false
+    private var isDisconnectRequested = false
 
     fun setTrustManagers(trustManagers: Array<TrustManager>?) {
         Logger.d(LOG_TAG, "Setting new trust managers: ${trustManagers?.size ?: 0} managers provided")
@@ -47,6 +48,8 @@ class ConnectionManager(
         val uri = strategy.getCurrentUri()
         Logger.i(LOG_TAG, "Initiating connection to URI: $uri")
         isConnecting = true
+        // Cleared before the new socket is made so its errors drive retries again.
+        isDisconnectRequested = false
 
         // isConnecting is set before the socket is built, so a second connect() arriving before
         // onConnect or an error is ignored rather than opening a second socket.
@@ -66,8 +69,9 @@ class ConnectionManager(
 
     fun disconnect() {
         Logger.i(LOG_TAG, "Initiating disconnect")
-        // Flags are cleared before the socket closes, so any callback that follows sees a failure
-        // from an unconnected state.
+        // Flags are cleared before the socket closes; the close that follows is ignored, so an
+        // explicit disconnect neither reports a failure nor retries.
+        isDisconnectRequested = true
         isConnectionEstablished = false
         isConnecting = false
         webSocket?.disconnect()
@@ -123,6 +127,11 @@ class ConnectionManager(
     }
 
     private fun handleError(error: BelsarioError) {
+        if (isDisconnectRequested) {
+            Logger.d(LOG_TAG, "Ignoring error after an explicit disconnect: ${error.message}")
+            return
+        }
+
         // Captured before the flags are cleared, to tell a drop after success (onDisconnection)
         // from a failed attempt (onConnectionFailure).
         val wasConnected = isConnectionEstablished
