@@ -242,6 +242,38 @@ public class WSProcessorTest {
     }
 
     @Test
+    public void aReplyBeingHandledWhenTheTimeoutFiresCompletesOnlyItsOwnCommand() throws Exception {
+        server.responder = LocalWebSocketServer.SILENT;
+        WSProcessor processor = new WSProcessorBuilder(server.uri()).build();
+        Ask slow = new Ask(outcomes.callback("slow")) {
+            @Override
+            public long getFinalResponseTimeoutMs() {
+                return 300;
+            }
+
+            @Override
+            public WSCommandResponse handleJSONResponse(JSONObject jsonObject) {
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return super.handleJSONResponse(jsonObject);
+            }
+        };
+        Ask next = new Ask(outcomes.callback("next"));
+        processor.addCommand(slow);
+        processor.addCommand(next);
+        waitFor("the first request", () -> server.received.size() == 1);
+
+        server.broadcast(slow.reply());
+        waitFor("the next request", () -> server.received.size() == 2);
+        server.broadcast(next.reply());
+        waitFor("both outcomes", () -> outcomes.lines.size() == 2);
+        assertEquals(List.of("slow success " + slow.id(), "next success " + next.id()), outcomes.lines);
+    }
+
+    @Test
     public void aDownServerFallsOverToTheFallbackOrEndsInConnectionFailed() throws Exception {
         WSProcessor processor = watch(new WSProcessorBuilder(LocalWebSocketServer.downUri())
                 .withFallbackUri(server.uri()).build());

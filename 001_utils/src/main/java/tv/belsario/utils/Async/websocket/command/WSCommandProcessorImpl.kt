@@ -92,8 +92,10 @@ class WSCommandProcessorImpl(
     }
     
     /**
-     * Handle a response from the WebSocket
+     * Handle a response from the WebSocket. It runs on the socket's thread, so it takes the same
+     * lock as the timeout task and addCommand before it reads currentCommand.
      */
+    @Synchronized
     override fun handleResponse(message: String) {
         try {
             val json = JSONObject(message)
