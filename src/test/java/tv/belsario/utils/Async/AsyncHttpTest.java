@@ -14,8 +14,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -214,6 +216,17 @@ public class AsyncHttpTest {
         assertEquals(false, unreachable.success);
         assertTrue(unreachable.onMainThread);
         assertTrue(String.valueOf(unreachable.error), unreachable.error instanceof ConnectException);
+
+        // A server that takes the connection but never answers: the read times out.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Outcome unanswered = new Outcome();
+            Future<?> request = AsyncHttp.getInstance().post("http://127.0.0.1:" + silent.getLocalPort() + "/ok",
+                    new HashMap<String, String>(), unanswered);
+            request.get(60, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, unanswered.calls);
+            assertTrue(String.valueOf(unanswered.error), unanswered.error instanceof SocketTimeoutException);
+        }
     }
 
     @Test

@@ -184,7 +184,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
         headers.put("Content-Type", "application/json");
 
         return execute(requestUrl, PUT, headers, encodeRequestBody(requestBody), asyncHandler,
-                0, SHORT_READ_TIMEOUT, ignoreSSLCertificate);
+                LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT, ignoreSSLCertificate);
     }
 
     //</editor-fold>
@@ -306,7 +306,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
                               @Nullable String requestBody,
                               @Nullable IAsyncHttpResponseHandler asyncHttpResponseHandler) {
 
-        return execute(requestUrl, requestHttpMethod, requestHeaders, requestBody, asyncHttpResponseHandler, 0, SHORT_READ_TIMEOUT);
+        return execute(requestUrl, requestHttpMethod, requestHeaders, requestBody, asyncHttpResponseHandler, LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT);
     }
 
     @NonNull
