@@ -74,17 +74,17 @@ public class AppStateMonitorWithTimeoutTest {
     }
 
     @Test
-    public void aConfigurationChangeOrAQuickReturnReportsNoBackground() {
+    public void aConfigurationChangeOrAQuickReturnReportsNoNewState() {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.recreate();
         advance(1000);
-        assertEquals(0, events.stream().filter("background"::equals).count());
+        assertEquals(List.of("foreground"), events);
 
         activity.pause().stop();
         advance(300);
         activity.start().resume();
         advance(1000);
-        assertEquals(0, events.stream().filter("background"::equals).count());
+        assertEquals(List.of("foreground"), events);
         assertEquals(AppStateMonitorWithTimeout.AppState.FOREGROUND, monitor.getAppState());
         activity.pause().stop().destroy();
     }

@@ -43,7 +43,7 @@ public class AppStateMonitorWithTimeout implements Application.ActivityLifecycle
     private AppStateMonitorWithTimeout() {
         mAppStateListeners = new CopyOnWriteArrayList<>();
         // -1 means no activity is resumed, or background is pending; the next non-configuration
-        // resume that sees a negative value notifies foreground.
+        // resume that sees a negative value notifies foreground, unless that is still the state.
         mActivityCounter = -1;
     }
 
@@ -96,10 +96,13 @@ public class AppStateMonitorWithTimeout implements Application.ActivityLifecycle
         }
 
         // Only a resume from the -1 state notifies, so moving between activities (count 0 or 1)
-        // stays silent.
+        // stays silent. A resume within the background window (a recreate, a quick return) finds
+        // the app still in the foreground, which was already reported.
         if (mActivityCounter < 0) {
             mActivityCounter = 0;
-            notifyForeground();
+            if (appState != AppState.FOREGROUND) {
+                notifyForeground();
+            }
         }
         // Track to remember if in first vs second step
         // of normal lifecycle
