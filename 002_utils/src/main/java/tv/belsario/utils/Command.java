@@ -192,6 +192,10 @@ public abstract class Command<T> {
                     execute(callback, false);
                 } else {
                     synchronized (Command.this) {
+                        // A timeout or cancel since the check above has already ended the command.
+                        if (CommandState.TIMED_OUT == mCommandState || CommandState.CANCELLED == mCommandState || CommandState.FINISHED == mCommandState) {
+                            return;
+                        }
                         // Command has been finished.
                         mCommandState = CommandState.FINISHED;
                         resetTimer();
