@@ -11,8 +11,8 @@ import tv.belsario.utils.model.session.app.AppSessionModel;
 public class AndroidCacheAdvertisingIdClient implements AdvertisingIdClientInterface, AppStateListener {
     private static final String LOG_TAG = "MobileCacheAdvertisingIdClient";
 
-    private String limitAdTracking = "UNKNOWN";
-    private String idfa = "UNKNOWN";
+    private volatile String limitAdTracking = "UNKNOWN";
+    private volatile String idfa = "UNKNOWN";
 
     private static AndroidCacheAdvertisingIdClient androidCacheAdvertisingIdClient;
 

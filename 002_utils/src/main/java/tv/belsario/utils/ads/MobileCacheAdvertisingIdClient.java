@@ -20,8 +20,8 @@ public class MobileCacheAdvertisingIdClient implements AdvertisingIdClientInterf
      */
     private static MobileCacheAdvertisingIdClient mobileCacheAdvertisingIdClient;
 
-    private String limitAdTracking = "UNKNOWN";
-    private String idfa = "UNKNOWN";
+    private volatile String limitAdTracking = "UNKNOWN";
+    private volatile String idfa = "UNKNOWN";
 
     public static MobileCacheAdvertisingIdClient getInstance() {
         if(null == mobileCacheAdvertisingIdClient) {
@@ -45,8 +45,7 @@ public class MobileCacheAdvertisingIdClient implements AdvertisingIdClientInterf
     public void fetchAndCacheAdId() {
 
 
-        // The fields are written from a background thread and read elsewhere without volatile or
-        // locking, so readers may see stale values.
+        // The fields are written from a background thread and read elsewhere, so they are volatile.
         AsyncManager.runInBackground(new Runnable() {
             @Override
             public void run() {
