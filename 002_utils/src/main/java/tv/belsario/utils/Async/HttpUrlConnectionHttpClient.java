@@ -463,9 +463,9 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
     private void setRequestBody(@NonNull HttpURLConnection httpUrlConnection, @Nullable String body) throws IOException {
         if( null != body ) {
             byte[] output = body.getBytes("UTF-8");
-            OutputStream outputStream = httpUrlConnection.getOutputStream();
-            outputStream.write( output );
-            outputStream.close();
+            try (OutputStream outputStream = httpUrlConnection.getOutputStream()) {
+                outputStream.write( output );
+            }
         }
     }
 
