@@ -68,5 +68,16 @@ public class WSWebOSCommandTest {
         assertEquals(WSCommandResponse.FAILURE, quiet.handleJSONResponse(false, false, reply("{\"type\":\"error\"}")));
         assertEquals(WSCommandResponse.SUCCESS, quiet.handleJSONResponse(true, true, reply("{\"id\":\"x\",\"payload\":{}}")));
         assertEquals(2, failures.size());
+
+        // A subclass that reports its outcome as not successful fails the command.
+        WSWebOSCommand<Object> unsuccessful = new WSWebOSCommand<Object>(callback) {
+            @Override
+            public WSCommandResponse handleJSONResponse(JSONObject response) {
+                onCommandSuccess(false);
+                return WSCommandResponse.FAILURE;
+            }
+        };
+        unsuccessful.handleJSONResponse(reply("{}"));
+        assertEquals(BelsarioError.COMMAND_FAILED + ": Command failed", failures.get(2));
     }
 }

@@ -82,6 +82,12 @@ public class WSCommand<T> {
      */
     protected void onCommandSuccess(boolean success, T result) {
 
+        // A false flag reports the command as failed
+        if (!success) {
+            onCommandFailure(BelsarioError.newError(BelsarioError.COMMAND_FAILED, "Command failed"));
+            return;
+        }
+
         // Only the first response is passed to the callback; later ones are ignored
         if (!mCommandExecutionFinished) {
             if (null != mCommandCallback)
