@@ -228,11 +228,8 @@ public class WSProcessor {
             WSCommand command = mCommandQueue.remove(0);
             setCurrentCommand(command);
 
-            if (command.isFireAndForget()) {
-                // Runs recursively before this command's request is sent. That request may
-                // therefore go out after the requests of later fire-and-forget commands.
-                process(Event.COMMAND_PROCESSING_COMPLETED);
-            } else {
+            // Set before the request is sent, so a reply that comes at once finds the command.
+            if (!command.isFireAndForget()) {
                 mState = State.PROCESSING_COMMAND;
             }
 
@@ -242,6 +239,11 @@ public class WSProcessor {
             Logger.v(LOG_TAG, "Sending JSON request = " + msg);
             if (null != mAsyncWebSocket) {
                 mAsyncWebSocket.send(msg);
+            }
+
+            // Completed only once its request is sent, so the requests of later commands follow it.
+            if (command.isFireAndForget()) {
+                process(Event.COMMAND_PROCESSING_COMPLETED);
             }
 
         }
