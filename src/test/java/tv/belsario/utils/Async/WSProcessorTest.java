@@ -99,6 +99,29 @@ public class WSProcessorTest {
     }
 
     @Test
+    public void fireAndForgetCommandsGoOutInTheOrderTheyWereAdded() throws Exception {
+        WSProcessor processor = processor(server.uri(), null);
+        List<String> ids = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            Ask tell = new Ask(new Outcomes()) {
+                @Override
+                public boolean isFireAndForget() {
+                    return true;
+                }
+            };
+            ids.add(tell.id());
+            processor.addCommand(tell);
+        }
+        waitFor("three requests", () -> server.received.size() == 3);
+
+        List<String> sent = new CopyOnWriteArrayList<>();
+        for (String request : server.received) {
+            sent.add(new JSONObject(request).getString("id"));
+        }
+        assertEquals(ids, sent);
+    }
+
+    @Test
     public void ignoredFailedAndUnaskedRepliesReachTheListeners() throws Exception {
         server.responder = LocalWebSocketServer.SILENT;
         WSProcessor processor = processor(server.uri(), null);
@@ -139,7 +162,7 @@ public class WSProcessorTest {
         java.net.URI down = LocalWebSocketServer.downUri();
         WSProcessor allDown = processor(down, LocalWebSocketServer.downUri());
         allDown.addCommand(new Ask(new Outcomes()));
-        waitFor("the failure", () -> null == allDown.getAsyncWebSocket());
+        waitFor("the failure", () -> down.equals(allDown.getCurrentUri()) && null == allDown.getAsyncWebSocket());
         assertEquals(WSProcessor.State.NOT_CONNECTED, allDown.getState());
         assertEquals(down, allDown.getCurrentUri());
         assertEquals(1, allDown.getCommandQueue().size());
