@@ -65,7 +65,9 @@ internal class DefaultWSCommandProcessor(
         }
     }
 
-    // Process incoming responses that were received from the server
+    // Process incoming responses that were received from the server, under the same lock as the
+    // other methods that read or change the current command
+    @Synchronized
     override fun handleResponse(message: String) {
         try {
             val response = JSONObject(message)
@@ -142,6 +144,8 @@ internal class DefaultWSCommandProcessor(
                 Logger.log(TAG, LogAction.NotConnected, command.name() + ", no web socket instance", Logger.TYPE.DEBUG)
                 val error = BelsarioError.newError("GENERIC_ERROR", "WebSocket not available")
                 handleCommandFailure(error)
+                // As above, the slot may already hold the next command, which must not be completed.
+                return
             }
 
             // If the command is to send only, mark as complete after sending
