@@ -135,15 +135,20 @@ public class WSProcessorTest {
         waitFor("the ignored reply", () -> heard.size() == 1);
         assertTrue(outcomes.lines.isEmpty());
 
+        String otherError = "{\"id\":\"other\",\"type\":\"error\",\"error\":\"not yours\"}";
+        server.broadcast(otherError);
+        waitFor("the ignored error", () -> heard.size() == 2);
+        assertTrue(outcomes.lines.isEmpty());
+
         String error = "{\"id\":\"" + ask.id() + "\",\"type\":\"error\",\"error\":\"refused\"}";
         server.broadcast(error);
-        waitFor("the error", () -> heard.size() == 2);
+        waitFor("the error", () -> heard.size() == 3);
         assertEquals(List.of("failure " + BelsarioError.WEB_SOCKET_ERROR), outcomes.lines);
 
         String unasked = "{\"type\":\"event\"}";
         server.broadcast(unasked);
-        waitFor("the unasked message", () -> heard.size() == 3);
-        assertEquals(List.of(otherId, error, unasked), heard);
+        waitFor("the unasked message", () -> heard.size() == 4);
+        assertEquals(List.of(otherId, otherError, error, unasked), heard);
     }
 
     @Test

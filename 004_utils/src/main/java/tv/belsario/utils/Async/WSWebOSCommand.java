@@ -3,6 +3,7 @@ package tv.belsario.utils.Async;
 import android.text.TextUtils;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,14 +42,13 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
     public static final String JSON_MSG_PAYLOAD_FULL_APP_ID_KEY = "appId";
 
     // Generate unique message ID to make correlation between request and response
-    private static long tx = 1;
+    private static final AtomicLong tx = new AtomicLong(1);
     private long myID;
 
     public WSWebOSCommand(ICommandCallback<T> callback) {
         super(callback);
         
-        myID = tx;
-        tx++;
+        myID = tx.getAndIncrement();
     }
 
     @Override
@@ -82,9 +82,15 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
         if (response == WSCommandResponse.SUCCESS) {
             // Parse it down to determine if we could handle the response
             String msgType = jsonObject.optString(JSON_MSG_TYPE_KEY);
+            String msgID = jsonObject.optString(WSWebOSCommand.JSON_MSG_ID_KEY);
 
-            // Error messages are checked before the payload and id, so an error reply fails this
-            // command even when its id belongs to another command.
+            // A message with another command's id is IGNOREd whatever its type, so an error or an
+            // empty reply for an earlier command does not fail this one.
+            if (!ignoreIDCheck && !TextUtils.isEmpty(msgID) && !msgID.equalsIgnoreCase(String.valueOf(myID)))
+                return WSCommandResponse.IGNORE;
+
+            // Error messages are checked before the payload, so an error reply with this command's
+            // id, or with none, fails this command.
             if (!TextUtils.isEmpty(msgType) && msgType.equalsIgnoreCase(JSON_MSG_TYPE_VALUE_ERROR)) {
                 String errMsg = jsonObject.optString(JSON_MSG_TYPE_VALUE_ERROR);
                 BelsarioError err = BelsarioError.newError("WEB_SOCKET_ERROR", errMsg);
@@ -95,8 +101,8 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
 
             JSONObject payload = jsonObject.optJSONObject("payload");
 
-            // A missing payload counts as failure even for non-error messages, which also include
-            // messages meant for other commands.
+            // A missing payload counts as failure even for non-error messages, including those
+            // without an id.
             if (null == payload) {
                 // Invalid payload
                 BelsarioError err = BelsarioError.newError("WEB_SOCKET_ERROR", "Payload not found");
@@ -109,8 +115,6 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
             if (jsonObject.optString(JSON_MSG_TYPE_KEY).equalsIgnoreCase(JSON_MSG_TYPE_VALUE_P2P)) {
                 return WSCommandResponse.IGNORE;
             }
-
-            String msgID = jsonObject.optString(WSWebOSCommand.JSON_MSG_ID_KEY);
 
             if (ignoreIDCheck)
                 return WSCommandResponse.SUCCESS;

@@ -54,8 +54,12 @@ public class WSWebOSCommandTest {
     @Test
     public void errorsAndMissingPayloadsFail() throws Exception {
         WSWebOSCommand<Object> errored = new WSWebOSCommand<>(callback);
-        assertEquals(WSCommandResponse.FAILURE,
-                errored.handleJSONResponse(reply("{\"id\":\"0\",\"type\":\"error\",\"error\":\"401 insufficient permissions\"}")));
+        String erroredId = errored.getRequest().getString("id");
+        // An error for another command leaves this one waiting.
+        assertEquals(WSCommandResponse.IGNORE,
+                errored.handleJSONResponse(reply("{\"id\":\"0\",\"type\":\"error\",\"error\":\"500 other\"}")));
+        assertEquals(WSCommandResponse.FAILURE, errored.handleJSONResponse(
+                reply("{\"id\":\"" + erroredId + "\",\"type\":\"error\",\"error\":\"401 insufficient permissions\"}")));
         assertEquals(List.of(BelsarioError.WEB_SOCKET_ERROR + ": 401 insufficient permissions"), failures);
 
         WSWebOSCommand<Object> empty = new WSWebOSCommand<>(callback);

@@ -3,6 +3,7 @@ package tv.belsario.utils.Async.websocket.webos;
 import android.text.TextUtils;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,12 +42,12 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
     public static final String JSON_MSG_PAYLOAD_SESSION_ID_KEY = "sessionId";
     public static final String JSON_MSG_PAYLOAD_FULL_APP_ID_KEY = "appId";
 
-    private static long tx = 1;
+    private static final AtomicLong tx = new AtomicLong(1);
     /**
      * Each command takes the next value of a counter shared by all instances, starting at 1.
      * Replies are matched to their command by this value.
      */
-    private long myID = tx++;
+    private long myID = tx.getAndIncrement();
 
     public WSWebOSCommand(ICommandCallback<T> callback) {
         super(callback);
@@ -80,6 +81,14 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
         // through unchanged.
         if (initialResponse == WSCommandResponse.SUCCESS) {
             String msgType = response.optString(JSON_MSG_TYPE_KEY);
+            String msgID = response.optString(JSON_MSG_ID_KEY);
+
+            // A message with another command's id is ignored whatever its type, so an error or an
+            // empty reply for an earlier command does not fail this one.
+            if (!ignoreIDCheck && !TextUtils.isEmpty(msgID) && !msgID.equalsIgnoreCase(String.valueOf(myID))) {
+                return WSCommandResponse.IGNORE;
+            }
+
             if (!TextUtils.isEmpty(msgType) && msgType.equalsIgnoreCase(JSON_MSG_TYPE_VALUE_ERROR)) {
                 // We have an error message
                 String errorMessage = response.optString(JSON_MSG_TYPE_VALUE_ERROR);
@@ -107,8 +116,6 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
                 // We have a P2P message - ignore this
                 return WSCommandResponse.IGNORE;
             }
-
-            String msgID = response.optString(JSON_MSG_ID_KEY);
 
             // With ignoreIDCheck, any message that is not an error, has a payload and is not p2p
             // counts as SUCCESS, whatever its id.
