@@ -45,8 +45,8 @@ public class WSProcessor {
     private State mState = State.NOT_CONNECTED;
 
     /**
-     * Commands run strictly one at a time in insertion order; the list is copy-on-write so flush
-     * and printQueue can run alongside other threads.
+     * Commands run strictly one at a time in insertion order; the list is copy-on-write so
+     * printQueue can run alongside other threads.
      */
     private final List<WSCommand> mCommandQueue;
     private WSCommand mCurrentCommand;
@@ -99,7 +99,7 @@ public class WSProcessor {
     /**
      * Flush the queue
      */
-    public void flush() {
+    public synchronized void flush() {
         // Clears only pending commands; a command already sent stays current and still gets its
         // response or failure.
         mCommandQueue.clear();
@@ -201,7 +201,7 @@ public class WSProcessor {
     }
 
     @VisibleForTesting
-    public boolean retryWSConnectWithFallbackUri() {
+    public synchronized boolean retryWSConnectWithFallbackUri() {
 
         // if we don't have a fallback uri, or if the current uri and fallback uri are same, there's
         // nothing to retry with
@@ -251,7 +251,7 @@ public class WSProcessor {
     }
 
     @VisibleForTesting
-    public void processResponse(String r) {
+    public synchronized void processResponse(String r) {
         Logger.v(LOG_TAG, "ProcessResponse [" + mState + "]: " + r);
         if (mState == State.PROCESSING_COMMAND) {
 
@@ -291,8 +291,12 @@ public class WSProcessor {
         }
     }
 
+    /**
+     * Synchronized, like the other methods that change the state, the queue or the socket, since
+     * the socket's callbacks run on its own thread.
+     */
     @VisibleForTesting
-    public void process(Event e) {
+    public synchronized void process(Event e) {
         Logger.v(LOG_TAG,"Process event = "+e + ", current state = " + mState);
 
         printQueue();
