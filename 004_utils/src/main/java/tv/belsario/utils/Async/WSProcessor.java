@@ -277,9 +277,9 @@ public class WSProcessor {
             } catch (JSONException e) {
                 Logger.e(LOG_TAG, "ProcessResponse: Got JSONException = ", e);
                 String errorMsg = (null != e)? e.getLocalizedMessage() : "null exception";
-                // A malformed message fails the command but does not complete it, so the state
-                // stays PROCESSING_COMMAND until a disconnect or a later response.
+                // A malformed message fails the command and completes it, so the queue moves on.
                 onProcessingFailure(BelsarioError.newError("GENERIC_ERROR", errorMsg));
+                process(Event.COMMAND_PROCESSING_COMPLETED);
             }
         } else {
 
