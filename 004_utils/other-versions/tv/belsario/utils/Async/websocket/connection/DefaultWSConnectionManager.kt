@@ -46,6 +46,11 @@ class DefaultWSConnectionManager(
      */
     private var currentUri: URI = preferredUri
     private var webSocket: AsyncWebSocket? = null
+    /**
+     * The listener of the socket in use; callbacks that reach any other listener come from an old
+     * socket and are ignored.
+     */
+    private var currentListener: AsyncWebSocket.Listener? = null
 
     // Handler and Runnable for scheduled tasks
     private var handler: Handler? = null
@@ -77,7 +82,7 @@ class DefaultWSConnectionManager(
         isDisconnectRequested = false
         webSocket = webSocketFactory.createWebSocket(
             uri = currentUri,
-            listener = createWebSocketListener(),
+            listener = createWebSocketListener().also { currentListener = it },
             trustManagers = trustManagers
         ).apply {
             Logger.log(TAG, LogAction.Connect, "uri: $currentUri", Logger.TYPE.INFO)
@@ -105,6 +110,7 @@ class DefaultWSConnectionManager(
     private fun reset() {
         cancelPendingRetry()
         webSocket = null
+        currentListener = null
         currentUri = preferredUri
         retryStrategy.reset()
     }
@@ -117,6 +123,7 @@ class DefaultWSConnectionManager(
     private fun createWebSocketListener(): AsyncWebSocket.Listener {
         return object : AsyncWebSocket.Listener {
             override fun onConnect() {
+                if (this !== currentListener) return
                 Logger.log(TAG, LogAction.ConnectSuccess, "", Logger.TYPE.INFO)
                 // A successful connect restarts the retry sequence from its first attempt.
                 retryStrategy.reset()
@@ -134,6 +141,7 @@ class DefaultWSConnectionManager(
             }
 
             override fun onDisconnect(code: Int, reason: String?) {
+                if (this !== currentListener) return
                 Logger.log(TAG, LogAction.OnDisconnection, "Code: $code, Reason: ${reason ?: "unknown"}", Logger.TYPE.WARNING)
                 val error = BelsarioError.newError(
                     "WEB_SOCKET_ERROR",
@@ -143,6 +151,7 @@ class DefaultWSConnectionManager(
             }
 
             override fun onError(error: BelsarioError) {
+                if (this !== currentListener) return
                 Logger.log(TAG, LogAction.ConnectFailure, error.message, Logger.TYPE.WARNING)
                 handleError(error)
             }
