@@ -166,6 +166,16 @@ public class WSProcessorTest {
         assertEquals(prerequisite.id(), requestId(2));
         waitFor("connected again", processor::isConnected);
         assertEquals(List.of("Connecting", "Connected", "Connecting", "Connected"), statuses);
+
+        // A command added right after a reset reconnects once, whenever the old socket's close comes.
+        processor.resetConnection();
+        Ask next = new Ask(outcomes.callback("next"));
+        processor.addCommand(next);
+        waitFor("the reply after the reset", () -> outcomes.lines.size() == 3);
+        Thread.sleep(300);
+        waitFor("connected after the reset", processor::isConnected);
+        assertEquals("next success " + next.id(), outcomes.lines.get(2));
+        assertEquals(3, server.connections.get());
     }
 
     @Test

@@ -23,6 +23,12 @@ class WSConnectionManagerImpl(
 
     private var webSocket: AsyncWebSocket? = null
 
+    /**
+     * The listener of the socket in use; callbacks that reach any other listener come from an old
+     * socket, such as one closed by a reset after which connect already ran, and are ignored.
+     */
+    private var currentListener: AsyncWebSocket.Listener? = null
+
     @VisibleForTesting
     var currentState: WSConnectionStatus =
         WSConnectionStatus.Disconnected(false, BelsarioError.newError("GENERIC_ERROR"))
@@ -68,7 +74,9 @@ class WSConnectionManagerImpl(
 
         // The socket is built before the Connecting state is published, so a factory exception
         // leaves the previous state unchanged.
-        val ws = webSocketFactory.createWebSocket(currentUri, createWebSocketListener(), trustManagers)
+        val listener = createWebSocketListener()
+        val ws = webSocketFactory.createWebSocket(currentUri, listener, trustManagers)
+        currentListener = listener
         Logger.log(LOG_TAG, LogAction.Connect, "uri: $currentUri", Logger.TYPE.INFO)
         updateState(WSConnectionStatus.Connecting(isSecureConnection = isSecureConnection()))
         ws.connect()
@@ -105,6 +113,7 @@ class WSConnectionManagerImpl(
     private fun createWebSocketListener(): AsyncWebSocket.Listener {
         return object : AsyncWebSocket.Listener {
             override fun onConnect() {
+                if (this !== currentListener) return
                 // A late onConnect from a socket that was reset or superseded is ignored so the
                 // state cannot jump to Connected.
                 if (currentState !is WSConnectionStatus.Connecting) {
@@ -128,6 +137,7 @@ class WSConnectionManagerImpl(
             }
 
             override fun onDisconnect(code: Int, reason: String?) {
+                if (this !== currentListener) return
                 Logger.log(LOG_TAG, LogAction.OnDisconnection,
                     "Code: $code, Reason: ${reason ?: "unknown"}", Logger.TYPE.WARNING)
                 handleError(
@@ -136,6 +146,7 @@ class WSConnectionManagerImpl(
             }
 
             override fun onError(error: BelsarioError) {
+                if (this !== currentListener) return
                 Logger.log(LOG_TAG, LogAction.ConnectFailure, error.message, Logger.TYPE.WARNING)
                 handleError(error)
             }
