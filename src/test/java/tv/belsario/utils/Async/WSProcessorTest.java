@@ -167,7 +167,12 @@ public class WSProcessorTest {
         java.net.URI down = LocalWebSocketServer.downUri();
         WSProcessor allDown = processor(down, LocalWebSocketServer.downUri());
         allDown.addCommand(new Ask(new Outcomes()));
-        waitFor("the failure", () -> down.equals(allDown.getCurrentUri()) && null == allDown.getAsyncWebSocket());
+        // Read under the processor's lock, which its socket callbacks hold while they change these.
+        waitFor("the failure", () -> {
+            synchronized (allDown) {
+                return down.equals(allDown.getCurrentUri()) && null == allDown.getAsyncWebSocket();
+            }
+        });
         assertEquals(WSProcessor.State.NOT_CONNECTED, allDown.getState());
         assertEquals(down, allDown.getCurrentUri());
         assertEquals(1, allDown.getCommandQueue().size());

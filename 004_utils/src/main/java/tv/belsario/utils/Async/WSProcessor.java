@@ -417,7 +417,7 @@ public class WSProcessor {
         Logger.v(LOG_TAG, "CommandQueue = ["+ sb.toString()+ "]");
     }
 
-    public boolean isConnected(){
+    public synchronized boolean isConnected(){
         return mState != State.NOT_CONNECTED;
     }
 }
