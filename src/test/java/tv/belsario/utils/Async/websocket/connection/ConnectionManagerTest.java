@@ -133,6 +133,16 @@ public class ConnectionManagerTest {
         Thread.sleep(300);
         assertEquals(List.of("success"), events.lines);
         assertEquals(1, server.connections.get());
+
+        // Connecting again at once: the old socket's close does not disturb the new connection.
+        manager.connect();
+        waitFor("connection", () -> events.lines.size() == 2);
+        manager.disconnect();
+        manager.connect();
+        waitFor("the new connection", () -> events.lines.size() == 3);
+        Thread.sleep(300);
+        assertEquals(List.of("success", "success", "success"), events.lines);
+        assertEquals(3, server.connections.get());
     }
 
     @Test

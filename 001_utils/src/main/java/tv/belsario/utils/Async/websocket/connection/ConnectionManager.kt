@@ -27,7 +27,12 @@ class ConnectionManager(
     private var webSocket: AsyncWebSocket? = null
     private var isConnectionEstablished = false
     private var isConnecting = false
-    private var isDisconnectRequested = false
+
+    /**
+     * The listener of the socket in use; callbacks that reach any other listener come from a socket
+     * that disconnect() closed, and are ignored.
+     */
+    private var currentListener: AsyncWebSocket.Listener? = null
 
     fun setTrustManagers(trustManagers: Array<TrustManager>?) {
         Logger.d(LOG_TAG, "Setting new trust managers: ${trustManagers?.size ?: 0} managers provided")
@@ -48,12 +53,10 @@ class ConnectionManager(
         val uri = strategy.getCurrentUri()
         Logger.i(LOG_TAG, "Initiating connection to URI: $uri")
         isConnecting = true
-        // Cleared before the new socket is made so its errors drive retries again.
-        isDisconnectRequested = false
 
         // isConnecting is set before the socket is built, so a second connect() arriving before
         // onConnect or an error is ignored rather than opening a second socket.
-        webSocket = AsyncWebSocket(uri, createWebSocketListener(), null).apply {
+        webSocket = AsyncWebSocket(uri, createWebSocketListener().also { currentListener = it }, null).apply {
             // Handle secure connection specific setup
             if (isSecureConnection(uri)) {
                 Logger.d(LOG_TAG, "Secure connection detected, configuring trust managers")
@@ -69,11 +72,11 @@ class ConnectionManager(
 
     fun disconnect() {
         Logger.i(LOG_TAG, "Initiating disconnect")
-        // Flags are cleared before the socket closes; the close that follows is ignored, so an
-        // explicit disconnect neither reports a failure nor retries.
-        isDisconnectRequested = true
+        // Flags are cleared before the socket closes, and its listener is dropped, so the close
+        // that follows neither reports a failure nor retries, even after a new connect().
         isConnectionEstablished = false
         isConnecting = false
+        currentListener = null
         webSocket?.disconnect()
     }
 
@@ -90,6 +93,7 @@ class ConnectionManager(
 
     private fun createWebSocketListener() = object : AsyncWebSocket.Listener {
         override fun onConnect() {
+            if (this !== currentListener) return
             Logger.i(LOG_TAG, "WebSocket connection established successfully")
             isConnectionEstablished = true
             isConnecting = false
@@ -108,11 +112,13 @@ class ConnectionManager(
         }
 
         override fun onDisconnect(code: Int, reason: String?) {
+            if (this !== currentListener) return
             Logger.i(LOG_TAG, "WebSocket disconnected - Code: $code, Reason: ${reason ?: "unknown"}")
             handleDisconnection(reason)
         }
 
         override fun onError(error: BelsarioError) {
+            if (this !== currentListener) return
             Logger.e(LOG_TAG, "WebSocket error occurred: ${error.message}", error)
             handleError(error)
         }
@@ -127,11 +133,6 @@ class ConnectionManager(
     }
 
     private fun handleError(error: BelsarioError) {
-        if (isDisconnectRequested) {
-            Logger.d(LOG_TAG, "Ignoring error after an explicit disconnect: ${error.message}")
-            return
-        }
-
         // Captured before the flags are cleared, to tell a drop after success (onDisconnection)
         // from a failed attempt (onConnectionFailure).
         val wasConnected = isConnectionEstablished
