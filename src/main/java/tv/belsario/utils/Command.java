@@ -220,7 +220,7 @@ public abstract class Command<T> {
                 mCommandState = CommandState.TIMED_OUT;
                 resetTimer();
                 if (null != callback) {
-                    callback.onFailure(new BelsarioError("EXCEEDED_TIMEOUT", "Command timed out"));
+                    callback.onFailure(new BelsarioError(BelsarioError.EXCEEDED_TIMEOUT, "Command timed out"));
                 }
             } else {
                 Logger.v(LOG_TAG, "IGNORE: Timer expired after command finished");

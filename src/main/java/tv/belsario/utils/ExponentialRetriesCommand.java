@@ -113,7 +113,7 @@ public class ExponentialRetriesCommand<T> extends Command<T> {
                 } else {
                     Logger.w(LOG_TAG, "Unable to execute the task as real command is not valid");
                     if (null != callback) {
-                        callback.onFailure(BelsarioError.newError("GENERIC_ERROR", "Real command is not valid"));
+                        callback.onFailure(BelsarioError.newError(BelsarioError.GENERIC_ERROR, "Real command is not valid"));
                     }
                 }
             }

@@ -171,7 +171,7 @@ public class WSProcessor {
                     }
                     // propagate the disconnection to the command
                     mIsWSConnected = false;
-                    onProcessingFailure(BelsarioError.newError("GENERIC_ERROR", "Websocket disconnected"));
+                    onProcessingFailure(BelsarioError.newError(BelsarioError.GENERIC_ERROR, "Websocket disconnected"));
                     process(Event.WS_DISCONNECTED);
                 }
 
@@ -278,7 +278,7 @@ public class WSProcessor {
                 Logger.e(LOG_TAG, "ProcessResponse: Got JSONException = ", e);
                 String errorMsg = (null != e)? e.getLocalizedMessage() : "null exception";
                 // A malformed message fails the command and completes it, so the queue moves on.
-                onProcessingFailure(BelsarioError.newError("GENERIC_ERROR", errorMsg));
+                onProcessingFailure(BelsarioError.newError(BelsarioError.GENERIC_ERROR, errorMsg));
                 process(Event.COMMAND_PROCESSING_COMPLETED);
             }
         } else {

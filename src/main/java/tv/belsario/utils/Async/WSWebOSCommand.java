@@ -93,7 +93,7 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
             // id, or with none, fails this command.
             if (!TextUtils.isEmpty(msgType) && msgType.equalsIgnoreCase(JSON_MSG_TYPE_VALUE_ERROR)) {
                 String errMsg = jsonObject.optString(JSON_MSG_TYPE_VALUE_ERROR);
-                BelsarioError err = BelsarioError.newError("WEB_SOCKET_ERROR", errMsg);
+                BelsarioError err = BelsarioError.newError(BelsarioError.WEB_SOCKET_ERROR, errMsg);
                 if (doCommandFailureOnError)
                     onCommandFailure(err);
                 return WSCommandResponse.FAILURE;
@@ -105,7 +105,7 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
             // without an id.
             if (null == payload) {
                 // Invalid payload
-                BelsarioError err = BelsarioError.newError("WEB_SOCKET_ERROR", "Payload not found");
+                BelsarioError err = BelsarioError.newError(BelsarioError.WEB_SOCKET_ERROR, "Payload not found");
                 if (doCommandFailureOnError)
                     onCommandFailure(err);
                 return WSCommandResponse.FAILURE;

@@ -197,7 +197,7 @@ internal class CommandManager {
 
         } catch (e: JSONException) {
             val error = BelsarioError.newError(
-                "GENERIC_ERROR",
+                BelsarioError.GENERIC_ERROR,
                 e.localizedMessage ?: "JSON parsing error"
             )
             // A message that is not valid JSON fails the current command, even when the bad

@@ -59,7 +59,7 @@ internal class DefaultWSCommandProcessor(
         logCommandQueue()
         isActive = false
         if (currentCommand != null) {
-            val error = BelsarioError.newError("GENERIC_ERROR", "Connection lost")
+            val error = BelsarioError.newError(BelsarioError.GENERIC_ERROR, "Connection lost")
             // Fails only the in-flight command; queued commands stay and run on the next start.
             handleCommandFailure(error)
         }
@@ -86,7 +86,7 @@ internal class DefaultWSCommandProcessor(
         } catch (e: JSONException) {
             Logger.e(TAG, "JSON parsing error", e)
             val error = BelsarioError.newError(
-                "GENERIC_ERROR",
+                BelsarioError.GENERIC_ERROR,
                 e.localizedMessage ?: "JSON parsing error"
             )
             // A malformed message fails whichever command is in flight, even if the message was
@@ -128,7 +128,7 @@ internal class DefaultWSCommandProcessor(
 
             if (!isConnected()) {
                 Logger.log(TAG, LogAction.NotConnected, command.name(), Logger.TYPE.DEBUG)
-                val error = BelsarioError.newError("GENERIC_ERROR", "WebSocket not connected")
+                val error = BelsarioError.newError(BelsarioError.GENERIC_ERROR, "WebSocket not connected")
                 handleCommandFailure(error)
                 // handleCommandFailure already advanced to the next command through
                 // completeCurrentCommand, so returning avoids the fire-and-forget check on a
@@ -142,7 +142,7 @@ internal class DefaultWSCommandProcessor(
                 webSocket.send(command.request.toString())
             } else {
                 Logger.log(TAG, LogAction.NotConnected, command.name() + ", no web socket instance", Logger.TYPE.DEBUG)
-                val error = BelsarioError.newError("GENERIC_ERROR", "WebSocket not available")
+                val error = BelsarioError.newError(BelsarioError.GENERIC_ERROR, "WebSocket not available")
                 handleCommandFailure(error)
                 // As above, the slot may already hold the next command, which must not be completed.
                 return

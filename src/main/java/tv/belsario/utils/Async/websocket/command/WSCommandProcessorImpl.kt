@@ -64,7 +64,7 @@ class WSCommandProcessorImpl(
             cancelTimeout()
             
             val error = BelsarioError.newError(
-                "WEB_SOCKET_ERROR",
+                BelsarioError.WEB_SOCKET_ERROR,
                 "Connection lost"
             )
             
@@ -126,7 +126,7 @@ class WSCommandProcessorImpl(
         } catch (e: JSONException) {
             Logger.e(TAG, "JSON parsing error", e)
             val error = BelsarioError.newError(
-                "GENERIC_ERROR",
+                BelsarioError.GENERIC_ERROR,
                 e.localizedMessage ?: "JSON parsing error"
             )
             cancelTimeout()
@@ -166,7 +166,7 @@ class WSCommandProcessorImpl(
             if (!isConnected.invoke()) {
                 Logger.log(TAG, LogAction.NotConnected, name(command), TYPE.WARNING)
                 val error = BelsarioError.newError(
-                    "WEB_SOCKET_ERROR",
+                    BelsarioError.WEB_SOCKET_ERROR,
                     "WebSocket not connected"
                 )
                 handleCommandFailure(error)
@@ -181,7 +181,7 @@ class WSCommandProcessorImpl(
             } else {
                 Logger.log(TAG, LogAction.NotConnected, "${name(command)}, no web socket instance", TYPE.WARNING)
                 val error = BelsarioError.newError(
-                    "WEB_SOCKET_ERROR",
+                    BelsarioError.WEB_SOCKET_ERROR,
                     "WebSocket not available"
                 )
                 handleCommandFailure(error)
@@ -220,7 +220,7 @@ class WSCommandProcessorImpl(
                     Logger.log(TAG, LogAction.CommandTimeout,"${name(command)}, timeout: $timeout ms", TYPE.WARNING)
                     
                     val error = BelsarioError.newError(
-                        "EXCEEDED_TIMEOUT",
+                        BelsarioError.EXCEEDED_TIMEOUT,
                         "Command timed out waiting for final response after $timeout ms"
                     )
                     

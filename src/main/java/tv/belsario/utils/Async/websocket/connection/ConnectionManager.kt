@@ -127,7 +127,7 @@ class ConnectionManager(
     private fun handleDisconnection(reason: String?) {
         Logger.d(LOG_TAG, "Handling disconnection, reason: ${reason ?: "unknown"}")
         handleError(BelsarioError.newError(
-            "GENERIC_ERROR",
+            BelsarioError.GENERIC_ERROR,
             "WebSocket disconnected: ${reason ?: "unknown reason"}"
         ))
     }

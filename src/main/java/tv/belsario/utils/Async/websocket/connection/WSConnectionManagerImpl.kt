@@ -141,7 +141,7 @@ class WSConnectionManagerImpl(
                 Logger.log(LOG_TAG, LogAction.OnDisconnection,
                     "Code: $code, Reason: ${reason ?: "unknown"}", Logger.TYPE.WARNING)
                 handleError(
-                    BelsarioError.newError("WEB_SOCKET_ERROR", "WebSocket disconnected: ${reason ?: "unknown reason"}")
+                    BelsarioError.newError(BelsarioError.WEB_SOCKET_ERROR, "WebSocket disconnected: ${reason ?: "unknown reason"}")
                 )
             }
 

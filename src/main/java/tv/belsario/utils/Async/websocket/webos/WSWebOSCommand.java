@@ -92,7 +92,7 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
             if (!TextUtils.isEmpty(msgType) && msgType.equalsIgnoreCase(JSON_MSG_TYPE_VALUE_ERROR)) {
                 // We have an error message
                 String errorMessage = response.optString(JSON_MSG_TYPE_VALUE_ERROR);
-                BelsarioError error = BelsarioError.newError("WEB_SOCKET_ERROR", errorMessage);
+                BelsarioError error = BelsarioError.newError(BelsarioError.WEB_SOCKET_ERROR, errorMessage);
                 // When doCommandFailureOnError is false, the caller still gets FAILURE, but the
                 // callback is not told.
                 if (doCommandFailureOnError) {
@@ -103,7 +103,7 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
 
             JSONObject msgPayload = response.optJSONObject(JSON_MSG_PAYLOAD_KEY);
             if (null == msgPayload) {
-                BelsarioError error = BelsarioError.newError("WEB_SOCKET_ERROR", "Payload not found");
+                BelsarioError error = BelsarioError.newError(BelsarioError.WEB_SOCKET_ERROR, "Payload not found");
                 if (doCommandFailureOnError) {
                     onCommandFailure(error);
                 }

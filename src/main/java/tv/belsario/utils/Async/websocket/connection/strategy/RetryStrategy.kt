@@ -73,6 +73,6 @@ class RetryStrategy(private var preferredUri: URI, private var fallbackUri: URI?
     override fun prepareNextRetry() {
         // Preparing a retry counts as a failure, so it moves the URI and the counters in the same
         // way as onConnectionFailure.
-        onConnectionFailure(BelsarioError.newError("GENERIC_ERROR", "Preparing next retry"))
+        onConnectionFailure(BelsarioError.newError(BelsarioError.GENERIC_ERROR, "Preparing next retry"))
     }
 }
