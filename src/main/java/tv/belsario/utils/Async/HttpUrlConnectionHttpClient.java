@@ -106,7 +106,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
                          boolean ignoreSSLCertificate) {
 
         return execute(requestUrl, GET, requestHeaders, null, asyncHandler, LONG_READ_TIMEOUT,
-                SHORT_READ_TIMEOUT, ignoreSSLCertificate);
+                DEFAULT_CONNECTION_TIMEOUT, ignoreSSLCertificate);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
         headers.put("Content-Type", "application/json");
 
         return execute(requestUrl, PUT, headers, encodeRequestBody(requestBody), asyncHandler,
-                LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT, ignoreSSLCertificate);
+                LONG_READ_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT, ignoreSSLCertificate);
     }
 
     //</editor-fold>
@@ -306,7 +306,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
                               @Nullable String requestBody,
                               @Nullable IAsyncHttpResponseHandler asyncHttpResponseHandler) {
 
-        return execute(requestUrl, requestHttpMethod, requestHeaders, requestBody, asyncHttpResponseHandler, LONG_READ_TIMEOUT, SHORT_READ_TIMEOUT);
+        return execute(requestUrl, requestHttpMethod, requestHeaders, requestBody, asyncHttpResponseHandler, LONG_READ_TIMEOUT, DEFAULT_CONNECTION_TIMEOUT);
     }
 
     @NonNull
@@ -317,7 +317,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
                               @Nullable IAsyncHttpResponseHandler asyncHttpResponseHandler,
                               int readTimeout) {
 
-        return execute(requestUrl, requestHttpMethod, requestHeaders, requestBody, asyncHttpResponseHandler, readTimeout, SHORT_READ_TIMEOUT);
+        return execute(requestUrl, requestHttpMethod, requestHeaders, requestBody, asyncHttpResponseHandler, readTimeout, DEFAULT_CONNECTION_TIMEOUT);
     }
 
     @VisibleForTesting
