@@ -95,16 +95,14 @@ public class BelsarioError extends java.lang.Error {
 
 
     public static BelsarioError newError(@Error String error, String message) {
-        BelsarioError err = new BelsarioError(error, message);
-        return err;
+        return new BelsarioError(error, message);
     }
 
     /**
      * Uses UNKNOWN as the code.
      */
     public static BelsarioError newError(String message) {
-        BelsarioError err = new BelsarioError(UNKNOWN, message);
-        return err;
+        return new BelsarioError(UNKNOWN, message);
     }
 
 

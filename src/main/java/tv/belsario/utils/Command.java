@@ -263,7 +263,7 @@ public abstract class Command<T> {
             Command command = commandWeakReference.get();
             if (null != command) {
                 synchronized (command) {
-                    ICommandCallback callback = (ICommandCallback) command.getCallback();
+                    ICommandCallback callback = command.getCallback();
                     //noinspection unchecked
                     command.handleTimeout(callback);
                 }

@@ -51,8 +51,7 @@ public abstract class AsyncXMLHttpResponseHandler<T extends DefaultHandler> impl
         if (null != responseBody) {
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
-                SAXParser sp;
-                sp = spf.newSAXParser();
+                SAXParser sp = spf.newSAXParser();
                 disableExternalEntities(sp);
                 sp.parse(responseBody, mParser);
             } catch (SAXParserSuccessInterruptionException ignored) {

@@ -159,11 +159,6 @@ public class WSProcessor {
                 @Override
                 public void onDisconnect(int code, String reason) {
                     Logger.v(LOG_TAG, "Websocket disconnection " + currentUri + " code=" + code + " reason=" + reason);
-                    // The reason is replaced but not used below; only the generic error reaches
-                    // the command.
-                    if (null == reason) {
-                        reason = "unknown disconnection";
-                    }
                     // A successful fallback retry swallows this disconnect, so the current command
                     // is not failed and the state stays as it was.
                     if (retryWSConnectWithFallbackUri()) {
@@ -178,9 +173,6 @@ public class WSProcessor {
                 @Override
                 public void onError(BelsarioError error) {
                     Logger.v(LOG_TAG, "Websocket connection error = " + error.toString());
-                    // The error is dereferenced in the log line above, so a null error fails there
-                    // before reaching this check.
-                    String reason = (null != error) ? error.getLocalizedMessage() : "unknown error";
                     if (retryWSConnectWithFallbackUri()) {
                         return;
                     }

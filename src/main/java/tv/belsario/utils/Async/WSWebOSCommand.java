@@ -123,10 +123,8 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
             // keeps waiting for its own reply.
             if (!TextUtils.isEmpty(msgID) && msgID.equalsIgnoreCase(String.valueOf(myID)))
                 response = WSCommandResponse.SUCCESS;
-            else {
-                response = WSCommandResponse.IGNORE;
-                return response;
-            }
+            else
+                return WSCommandResponse.IGNORE;
 
             Logger.v(LOG_TAG, String.format(Locale.US, "Msg ID = %s myID = %s", msgID, String.valueOf(myID)));
         }

@@ -40,8 +40,7 @@ public class WSCommand<T> {
     public JSONObject getRequest() {
         // Returns a fresh empty object on each call, so subclasses can add their own fields to it
         // without affecting later requests.
-        JSONObject ret = new JSONObject();
-        return ret;
+        return new JSONObject();
     }
 
     /**
