@@ -356,7 +356,7 @@ public class WSProcessor {
     private boolean isCurrentUriSecure() {
         String uriScheme = null != currentUri ? currentUri.getScheme(): null;
         // Only wss gets the trust managers; ws and a missing scheme connect without them.
-        return (null != uriScheme) && uriScheme.equalsIgnoreCase("wss");
+        return (null != uriScheme) && uriScheme.equalsIgnoreCase(SCHEME_WSS);
     }
 
     @VisibleForTesting

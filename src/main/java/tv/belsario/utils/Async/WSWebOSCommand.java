@@ -57,7 +57,7 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
         try {
             // Sent as a string because matching in handleJSONResponse compares strings
             // case-insensitively.
-            ret.put("id", String.valueOf(myID));
+            ret.put(JSON_MSG_ID_KEY, String.valueOf(myID));
         } catch (JSONException e) {
             Logger.e(LOG_TAG, e.getLocalizedMessage());
         }
@@ -99,7 +99,7 @@ public class WSWebOSCommand<T> extends WSCommand<T> {
                 return WSCommandResponse.FAILURE;
             }
 
-            JSONObject payload = jsonObject.optJSONObject("payload");
+            JSONObject payload = jsonObject.optJSONObject(JSON_MSG_PAYLOAD_KEY);
 
             // A missing payload counts as failure even for non-error messages, including those
             // without an id.
