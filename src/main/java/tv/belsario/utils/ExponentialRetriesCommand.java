@@ -25,7 +25,7 @@ public class ExponentialRetriesCommand<T> extends Command<T> {
      * Added to every retry delay but not to the first attempt.
      */
     private long mInitialRetryDelayInSeconds = 0;
-    private int mRetryDelayMultiplierInSeconds = 2;
+    private int mRetryDelayMultiplier = 2;
     /**
      * Grows by the multiplier on each retry: 1, 2, 4 with multiplier 2.
      */
@@ -70,14 +70,14 @@ public class ExponentialRetriesCommand<T> extends Command<T> {
      * initial retry delay.
      * A retry multiplier of 0 would make all retries wait only the initial retry delay.
      *
-     * @param retryDelayMultiplierInSeconds
+     * @param retryDelayMultiplier
      * @throws IllegalArgumentException if the multiplier is negative
      */
-    public void setRetryDelayMultiplier(int retryDelayMultiplierInSeconds) throws IllegalArgumentException {
-        if (retryDelayMultiplierInSeconds < 0) {
+    public void setRetryDelayMultiplier(int retryDelayMultiplier) throws IllegalArgumentException {
+        if (retryDelayMultiplier < 0) {
             throw new IllegalArgumentException("The retry delay multiplier is negative");
         }
-        mRetryDelayMultiplierInSeconds = retryDelayMultiplierInSeconds;
+        mRetryDelayMultiplier = retryDelayMultiplier;
     }
 
     @Override
@@ -89,11 +89,11 @@ public class ExponentialRetriesCommand<T> extends Command<T> {
         // The first retry starts at 1 second; a zero multiplier keeps the value 0, so later
         // retries wait only the initial delay. Example with initial 3 and multiplier 2: 0, 4, 5, 7
         // seconds.
-        if (1 == mInternalRetryCount.get() && 0 != mRetryDelayMultiplierInSeconds) {
+        if (1 == mInternalRetryCount.get() && 0 != mRetryDelayMultiplier) {
             mCurrentRetryDelayInSeconds = 1;
         } else {
             // The counter is never reset, so executing this object again continues the growth.
-            mCurrentRetryDelayInSeconds *= mRetryDelayMultiplierInSeconds;
+            mCurrentRetryDelayInSeconds *= mRetryDelayMultiplier;
         }
 
         final long retryDelay = (mInternalRetryCount.get() == 0) ? 0 : (mInitialRetryDelayInSeconds + mCurrentRetryDelayInSeconds);

@@ -123,21 +123,21 @@ public class JSONUtils {
   public static void flatten(String path, JSONObject input, JSONObject output) throws JSONException {
     Iterator<String> keys = input.keys();
     while (keys.hasNext()) {
-      String k = keys.next();
+      String key = keys.next();
 
-      String kk = k;
+      String flatKey = key;
 
       // A null or empty path puts top-level keys in unprefixed.
       if (null != path && !path.isEmpty()) {
-        kk = path + "." + kk;
+        flatKey = path + "." + flatKey;
       }
 
       // Only objects are descended into; arrays are copied as single values.
-      if (input.opt(k) instanceof JSONObject) {
-        flatten(kk, (JSONObject) input.opt(k), output);
+      if (input.opt(key) instanceof JSONObject) {
+        flatten(flatKey, (JSONObject) input.opt(key), output);
       }
       else {
-        output.put(kk, input.opt(k));
+        output.put(flatKey, input.opt(key));
       }
     }
   }

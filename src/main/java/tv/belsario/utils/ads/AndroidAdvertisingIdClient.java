@@ -35,14 +35,14 @@ public class AndroidAdvertisingIdClient implements AdvertisingIdClientInterface 
     @Override
     @NonNull
     public String getDeviceIDFA() {
-        String IDFA = "UNKNOWN";
+        String idfa = "UNKNOWN";
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            IDFA = adInfo.getId();
+            idfa = adInfo.getId();
         } catch (Exception e) {
             Logger.e(LOG_TAG, "Error getting IDFA " + e.getMessage());
         }
-        Logger.v(LOG_TAG, "IDFA = " + IDFA);
-        return IDFA;
+        Logger.v(LOG_TAG, "IDFA = " + idfa);
+        return idfa;
     }
 }
