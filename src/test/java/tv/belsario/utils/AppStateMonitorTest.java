@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** 001's monitor, registered for the activity callbacks as its comment asks. */
+/** The older monitor, in tv.belsario.utils, registered for the activity callbacks as its comment asks. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateMonitorTest {
 
