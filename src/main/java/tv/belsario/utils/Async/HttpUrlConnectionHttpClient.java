@@ -361,7 +361,7 @@ public class HttpUrlConnectionHttpClient implements IHttpClient {
                             httpUrlConnection = (HttpURLConnection) url.openConnection();
 
                             // See if this is https, if so, setup https connection
-                            Boolean isHTTPS = false;
+                            boolean isHTTPS = false;
                             String protocol = url.getProtocol();
                             if (null != protocol && protocol.equalsIgnoreCase("https")) {
                                 isHTTPS = true;
